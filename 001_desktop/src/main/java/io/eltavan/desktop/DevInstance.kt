@@ -1,0 +1,48 @@
+package io.eltavan.desktop
+
+/**
+ * Identity of a dev run, kept apart from the production MusicX8 one.
+ *
+ * A run that was not launched from a packaged install reads its workspace and
+ * branch from the `eltavan.devWorkspace` and `eltavan.devBranch` system
+ * properties. Packaged builds ignore them and keep the plain `MusicX8`
+ * identity.
+ */
+object DevInstance {
+    /** A packaged install sets `jpackage.app-path`; its absence marks a dev run. */
+    private val isDevRun: Boolean = System.getProperty("jpackage.app-path") == null
+
+    /**
+     * Blank values count as unset, and a packaged install always yields null.
+     */
+    private fun devProp(name: String): String? {
+        if (!isDevRun) return null
+        val value = System.getProperty(name) ?: return null
+        return value.ifBlank { null }
+    }
+
+    val workspace: String? = devProp("eltavan.devWorkspace")
+
+    /** The FNV-1a-32 hex of [workspace]. */
+    val workspaceTag: String? = workspace?.let(::fnv1a32Hex)
+
+    /**
+     * The branch is read independently of the workspace, so it can appear in the title alone.
+     */
+    private val branch: String? = devProp("eltavan.devBranch")
+
+    /**
+     * Example: no branch gives "MusicX8", and branch "main" gives "MusicX8 · main".
+     */
+    val appTitle: String = listOfNotNull("MusicX8", branch).joinToString(" · ")
+
+    /** Desktop entry name; a dev run with a workspace uses [appTitle]. */
+    val desktopEntryName: String = if (workspace != null) appTitle else "MusicX8"
+
+    /**
+     * Whether the OS media-session integration is used. Dev runs with a
+     * workspace opt out unless `ELTAVAN_DEV_MEDIA_SESSION=1` is set.
+     */
+    val usesMediaSession: Boolean =
+        workspace == null || System.getenv("ELTAVAN_DEV_MEDIA_SESSION") == "1"
+}

@@ -1,0 +1,4 @@
+package io.eltavan.desktop
+
+/** Shared no-op action. */
+private val NoOpAction: () -> Unit = {}
