@@ -18,7 +18,7 @@ import java.util.Properties
  * Old installs are imported in one transaction and the old files deleted after it commits: a
  * crash in between re-imports harmlessly (`putIfAbsent`), and nothing is lost.
  */
-internal class AppStore private constructor(
+class AppStore private constructor(
     private val database: AppDatabase,
 ) {
     private val settingQueries = database.settingQueries

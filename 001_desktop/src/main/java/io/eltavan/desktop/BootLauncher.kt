@@ -13,11 +13,11 @@ suspend fun launchBoot(
     settings: AppStoreSettings,
     mediaProblem: NativeLoadProblem?,
     mediaFailure: LinkageError?,
-    instance: SingleInstance,
+    instance: SingleInstance?,
     graph: MutableState<AppGraph?>,
     bootError: MutableState<String?>,
     bootProblem: MutableState<NativeLoadProblem?>,
-) = runBoot(
+) = boot(
     settings, mediaProblem, mediaFailure, instance,
     graph, bootError, bootProblem,
 ) {

@@ -76,9 +76,11 @@ internal fun buildDownloadService(
     }
     // This one resolver is passed to DownloadService twice: as sabrSpecResolver and, through its
     // resolverFunction, as sabrResolver.
-    val sabrSpecResolver = YtEngineSabrSpecResolver(
-        ytEngine.resolverFunction(mediaProblem, player),
-    )
+    val sabrSpecResolver = YtEngineSabrSpecResolver {
+        // The web player needs the media library; without it there is nothing to resolve with.
+        mediaProblem?.let { throw IllegalStateException(it.message) }
+        resolveYtEngine(ytEngine, player)
+    }
     // The segment index is kept in a separate file from downloads.db, and its entries are stamped
     // with wall-clock milliseconds.
     val segmentIndex = openDatabase(File(dataDir, "download-segments.db"), rootLogger.fork("data-dir")) {
@@ -104,8 +106,8 @@ internal fun buildDownloadService(
         segmentCache = playerCache,
         segmentIndex = segmentIndex,
         logger = rootLogger,
-        settings = downloadSettingsHook(settings),
-        scanHook = downloadScanHook(mediaStore, settings, downloadScanner),
+        settings = { downloadFolderPath(settings) },
+        scanHook = { task, result -> onDownloadCompleted(mediaStore, settings, downloadScanner, task, result) },
         sabrResolver = sabrSpecResolver::resolverFunction,
     )
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kmpcommon.log.Logger
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun captureFeedbackReportWithLog(subject: String, message: String) {
+internal suspend fun captureFeedbackReportWithLog(subject: String, message: String) {
     // Export the gzipped log to a temp file and attach it to the feedback report.
     val tag = DevInstance.workspaceTag
     // A workspace tag gives each dev instance its own temp file, so parallel instances don't

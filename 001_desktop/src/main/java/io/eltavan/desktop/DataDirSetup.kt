@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * What resolving the data dir found, reported once the logger exists.
  */
-internal sealed interface DataDirSetup {
+sealed interface DataDirSetup {
     /**
      * The data dir already existed, so there is nothing to report.
      */

@@ -67,7 +67,7 @@ fun linuxFloatingFrame(
     position: WindowPosition,
 ): Pair<DpSize, WindowPosition> {
     // Frames on other platforms are never adjusted.
-    if (!isLinux()) return size to position
+    if (!isLinux) return size to position
     val devices = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
         .map { it.defaultConfiguration }
     // A non-absolute position carries no coordinates, so it falls back to the first screen.

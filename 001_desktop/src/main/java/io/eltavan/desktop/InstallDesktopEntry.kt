@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun installDesktopEntry(logo: Painter) {
     // Rasterize the logo on the calling thread; only the file work goes off-thread.
     // A .deb install gets no PNG.
-    val logoPng = if (isLinuxDebInstall()) null else rasterize(logo, size = 256, glyphScale = 0.875f)
+    val logoPng = if (isLinuxDebInstall) null else logo.rasterize(256, 0.875f)
     withContext(Dispatchers.IO) {
         runCatching { syncLinuxDesktopEntry(logoPng) }
             .onFailure { rootLogger.fork("desktop-entry").log(Logger.Level.WARN, "desktop entry install failed", it) }

@@ -31,7 +31,7 @@ internal suspend fun listenInstanceRequests(
                 graphState.value?.player?.clearQueue()
             }
             InstanceCommand.Quit ->
-                quit(frame, quitScope, quittingState, instance, windowVisibleState, graphState, application)
+                quitApp(frame, quitScope, quittingState, instance, windowVisibleState, graphState, application)
         }
     }
 }

@@ -175,3 +175,39 @@ fun syncLinuxDesktopEntry(icon: BufferedImage?) {
         entryFile.writeText(entry)
     }
 }
+
+/**
+ * Install a freedesktop `.desktop` entry on Linux whose `StartupWMClass` is
+ * `io-eltavan-desktop-MainKt` and whose `Icon=` points at the EltaVan logo written
+ * to the data dir. Files are only rewritten when their content changed.
+ */
+fun installLinuxDesktopEntry(icon: BufferedImage) {
+  val dir = eltavanDataDir().also { it.mkdirs() }
+  val iconFile = File(dir, "eltavan.png")
+  val bytes = ByteArrayOutputStream().also { ImageIO.write(icon, "png", it) }.toByteArray()
+  // The bytes are compared first, so an unchanged icon is never rewritten.
+  if (!iconFile.exists() || !iconFile.readBytes().contentEquals(bytes)) iconFile.writeBytes(bytes)
+
+  // The packaged (jpackage) binary launcher, else the running JVM command.
+  val exec = System.getProperty("jpackage.app-path")
+    ?: ProcessHandle.current().info().command().orElse("eltavan")
+  // StartupWMClass links windows of that WM class to this entry, and NoDisplay keeps the entry out
+  // of application menus.
+  val desktopEntry = """
+        |[Desktop Entry]
+        |Type=Application
+        |Name=EltaVan
+        |Exec="$exec"
+        |Icon=${iconFile.absolutePath}
+        |StartupWMClass=io-eltavan-desktop-MainKt
+        |NoDisplay=true
+        |
+    """.trimMargin()
+  // An unset or blank XDG_DATA_HOME falls back to ~/.local/share, as the XDG base directory rules
+  // specify.
+  val dataHome = System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotBlank() }?.let(::File)
+    ?: File(System.getProperty("user.home"), ".local/share")
+  val apps = File(dataHome, "applications").also { it.mkdirs() }
+  val entry = File(apps, "io.eltavan.desktop.desktop")
+  if (!entry.exists() || entry.readText() != desktopEntry) entry.writeText(desktopEntry)
+}

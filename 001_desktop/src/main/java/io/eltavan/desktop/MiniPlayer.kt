@@ -107,12 +107,12 @@ internal fun ApplicationScope.MiniPlayerWindow(
         create = {
             ComposeWindow().apply {
                 // Tool window on Windows.
-                if (isWindows()) type = AwtWindow.Type.UTILITY
+                if (isWindows) type = AwtWindow.Type.UTILITY
                 title = DevInstance.appTitle
                 isUndecorated = true
                 isTransparent = true
                 // Keep the window's transparency in step with the renderer on Windows.
-                if (isWindows()) followRendererTransparency(this)
+                if (isWindows) followRendererTransparency(this)
                 isResizable = false
                 isAlwaysOnTop = true
                 val p = miniPlayerPosition(anchor)
@@ -379,7 +379,7 @@ fun PlayerTray(icon: Painter, logger: Logger, menu: PopupMenu?, onClick: (Point)
         val tray = if (SystemTray.isSupported()) SystemTray.getSystemTray() else null
         val trayIcon = tray?.let {
             val px = it.trayIconSize.width
-            val image: Image = if (isLinux()) {
+            val image: Image = if (isLinux) {
                 linuxTrayImage(icon, px)
             } else {
                 // Each scale becomes its own bitmap so the platform can pick the nearest one for
@@ -405,7 +405,7 @@ fun PlayerTray(icon: Painter, logger: Logger, menu: PopupMenu?, onClick: (Point)
             }
         }
         // The embedding frame is looked up only on Linux and only once an icon was actually added.
-        val embed = if (isLinux() && trayIcon != null) linuxTrayEmbedFrame() else null
+        val embed = if (isLinux && trayIcon != null) linuxTrayEmbedFrame() else null
         // Re-rasterizes the icon to the size of the Linux tray's embedding frame.
         val fit = object : ComponentAdapter() {
             override fun componentResized(e: ComponentEvent) {

@@ -16,7 +16,7 @@ internal suspend fun watchQueue(
     // The graph is read once. If it is still null, this returns at once and nothing is watched.
     val player = graphState.value?.player ?: return
     player.queue.collect { queue ->
-        val nonEmpty = queue.isNotEmpty()
+        val nonEmpty = queue.items.isNotEmpty()
         queueNotEmptyState.value = nonEmpty
         // The mini-player opens when the queue fills and closes when it drains.
         miniOpenState.value = nonEmpty

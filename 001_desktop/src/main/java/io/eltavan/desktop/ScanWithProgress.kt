@@ -7,4 +7,4 @@ import io.eltavan.ui.ScanResult
 internal suspend fun scanWithProgress(
     store: BetterMediaStore,
     onProgress: (Int) -> Unit,
-): ScanResult = scanPickedFolder(store, onProgress)
+): ScanResult? = scanPickedFolder(store, onProgress)

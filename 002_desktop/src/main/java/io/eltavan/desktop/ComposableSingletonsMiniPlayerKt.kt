@@ -19,7 +19,7 @@ import io.eltavan.ui.resources.cd_stop_dismiss
 import org.jetbrains.compose.resources.stringResource
 
 // Shared, capture-free icon content used by the mini player's buttons.
-object `ComposableSingletons$MiniPlayerKt` {
+object MiniPlayerIcons {
   /**
    * The number passed with each lambda is its composition key and must stay distinct among these
    * entries. The false flag creates it untracked. Because nothing is captured, one instance serves

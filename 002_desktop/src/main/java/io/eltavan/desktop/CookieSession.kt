@@ -20,7 +20,7 @@ class CookieSession(
     val isGuest: Boolean get() = vault == null
 
     /** True only for a kept session that is not password-protected yet, and not on macOS. */
-    val canProtect: Boolean get() = vault != null && !vault.isPasswordProtected() && desktopOsKey() != "macos"
+    val canProtect: Boolean get() = vault != null && !vault.isPasswordProtected && desktopOsKey() != "macos"
 
     /** Seals [password] off the calling thread, then protects the jar file with that seal. */
     suspend fun protect(password: CharArray) {

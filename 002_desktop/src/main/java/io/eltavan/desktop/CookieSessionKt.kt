@@ -22,9 +22,9 @@ internal fun sessionCacheDirs(root: File): List<File> = listOf(
 /** Opens the cookie store on the IO dispatcher: fetches the per-user OS key (a guest session
  *  runs without one), then returns a locked store when `api-cookies.json` is password-sealed,
  *  otherwise a ready session. */
-suspend fun openCookieStore(dataDir: File, log: Logger?): CookieStoreOpen = withContext(Dispatchers.IO) {
+internal suspend fun openCookieStore(appStore: AppStore, dataDir: File, log: Logger?): CookieStoreOpen = withContext(Dispatchers.IO) {
     // Any failure to fetch the OS key falls back to a guest launch instead of failing the open.
-    val userKey = runCatching { userScopeCookieKey(dataDir, log) }
+    val userKey = runCatching { userScopeCookieKey(appStore, log) }
         .getOrElse {
             log?.log(Logger.Level.WARN, "OS cookie key unavailable, this launch runs as a guest", it)
             null

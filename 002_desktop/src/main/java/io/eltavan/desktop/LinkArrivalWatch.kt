@@ -10,6 +10,6 @@ private class LinkArrivalWatch(
 ) {
     suspend fun watch() {
         // Every arrival is handled the same way; the Unit payload carries no link data.
-        linkArrivals.collect(LinkArrivalCollector(windowState, windowVisible))
+        showWindowRequests.collect(LinkArrivalCollector(windowState, windowVisible))
     }
 }

@@ -9,7 +9,7 @@ private class LogoRasterizer(
     private val logo: Painter,
 ) {
     suspend fun rasterizeLogo() {
-        val image = rasterize(logo, 256)
+        val image = logo.rasterize(256)
         // Only the install moves to IO; rasterizing above stays on the calling dispatcher.
         withContext(Dispatchers.IO) { DesktopEntryInstall(image).install() }
     }

@@ -13,7 +13,7 @@ import io.eltavan.ui.registerCompletedDownload
 suspend fun onDownloadCompleted(
     mediaStore: BetterMediaStore,
     settings: FileSettingsStore,
-    downloadScanner: MediaScanner,
+    downloadScanner: MediaScanner?,
     task: DownloadTask,
     result: DownloadPipeline.Result,
 ) {

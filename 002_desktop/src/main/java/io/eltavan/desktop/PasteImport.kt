@@ -7,7 +7,9 @@ import io.eltavan.ui.parseCookiePaste
 import io.eltavan.ui.resources.Res
 import io.eltavan.ui.resources.signin_paste_empty
 import kmpcommon.log.Logger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.jetbrains.compose.resources.getString
 
 /**
@@ -57,4 +59,46 @@ internal suspend fun importPaste(
         protecting,
         cookies,
     )
+}
+
+/**
+ * Puts [cookies] into the persistent jar under [lock], so two imports never interleave, checks the
+ * login status, then hands over to the protect step (the screen shows it where it is offered, and
+ * completes at once where not). A failure shows as the paste error.
+ */
+@Suppress("LongParameterList", "UNUSED_PARAMETER")
+private suspend fun finish(
+    lock: Mutex,
+    importCookies: suspend (List<SessionCookie>) -> Unit,
+    loginStatus: suspend () -> Boolean,
+    protectWithPassword: suspend (CharArray) -> Unit,
+    onComplete: () -> Unit,
+    log: Logger,
+    finished: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
+    pasteError: MutableState<String>,
+    protecting: MutableState<Boolean>,
+    cookies: List<SessionCookie>,
+) {
+    lock.withLock {
+        importing.value = true
+        try {
+            importCookies(cookies)
+            if (!loginStatus()) {
+                pasteError.value = "These cookies do not sign in. Copy them again while signed in."
+                return
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            log.log(Logger.Level.WARN, "cookie import failed", e)
+            pasteError.value = e.message ?: e.toString()
+            return
+        } finally {
+            importing.value = false
+        }
+        log.log(Logger.Level.INFO, "imported ${cookies.size} cookies, signed in")
+        finished.value = true
+        protecting.value = true
+    }
 }

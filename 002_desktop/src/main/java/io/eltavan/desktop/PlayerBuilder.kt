@@ -45,7 +45,7 @@ internal suspend fun buildPlayer(
     dataDir: File,
     runningBundles: RunningBundles,
     backgroundScope: CoroutineScope,
-    ytEngine: Ref.ObjectRef<YtEngine>,
+    ytEngine: Ref.ObjectRef<YtEngine?>,
 ): Player = createPlayer(
     engines = PlayerEngines(
         local = {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * engine held in [ytEngine]; fails if none was set.
  */
 suspend fun resolveYtEngine(
-    ytEngine: Ref.ObjectRef<YtEngine>,
+    ytEngine: Ref.ObjectRef<YtEngine?>,
     player: Player,
 ): YtEngine {
     // Setup finishes before the engine is read, so the null check sees the reference after setup.

@@ -15,13 +15,15 @@ import javax.swing.SwingUtilities
  */
 internal val isMac: Boolean = (System.getProperty("os.name") ?: "").lowercase().contains("mac")
 
+internal val isWindows: Boolean = desktopOsKey() == "windows"
+
 /** Undecorated, non-focusable frame placed under the video rect, ordered just behind a front window. */
 class VideoUnderlay {
-    private val frame: Frame = Frame("EltaVan video").apply {
+    internal val frame: Frame = Frame("EltaVan video").apply {
         isUndecorated = true
         isResizable = false
         // The underlay never takes focus, so keystrokes stay with the front window.
-        isFocusableWindowState = false
+        focusableWindowState = false
         isAutoRequestFocus = false
         background = Color.BLACK     /* a newborn peer paints black, never white */
         layout = BorderLayout()
@@ -84,6 +86,17 @@ class VideoUnderlay {
         } catch (_: Throwable) {
         }
     }
+
+    /** The window the video sits behind; set while the main window is composed. */
+    @Volatile var ownerWindow: Window? = null
+
+    /** When video starts, the underlay is stacked just behind its owner window again. */
+    fun setVideoActive(active: Boolean) {
+        if (active) ownerWindow?.let(::orderJustBehind)
+    }
+
+    /** Parks the frame at 1×1 off the video rect, so no stale picture shows once video stops. */
+    fun parkOnHiddenHost() = setHole(0, 0, 0, 0)
 
     fun dispose() {
         frame.removeAll()

@@ -56,6 +56,19 @@ internal object WindowsDpapi {
         return plaintext
     }
 
+    /**
+     * The persistent secret kept as a DPAPI blob in [store] under `cookie-key.dpapi`, the name
+     * the legacy blob file is imported under; made on first call.
+     */
+    fun getOrCreateSecret(store: AppStore, size: Int): ByteArray {
+        store.secret(BLOB_NAME)?.let { return transform("CryptUnprotectData", it) }
+        // secretOrPut keeps a blob a racing first caller stored, so both end on one secret.
+        val blob = store.secretOrPut(BLOB_NAME, transform("CryptProtectData", randomSecret(size)))
+        return transform("CryptUnprotectData", blob)
+    }
+
+    private const val BLOB_NAME = "cookie-key.dpapi"
+
     // Fixed app-specific entropy passed to both CryptProtectData and CryptUnprotectData.
     private val entropy: ByteArray = "io.eltavan.desktop/cookie-key".toByteArray(Charsets.UTF_8)
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // is flushed first and its files are attached by path, followed by the user-picked files that
 // carry bytes (oversized ones without bytes are skipped). A failed flush is logged and the send
 // goes on.
-private val sendFeedbackAction: suspend (FeedbackDraft) -> Unit = { draft ->
+internal val sendFeedbackAction: suspend (FeedbackDraft) -> Unit = { draft ->
     withContext(Dispatchers.IO) {
         // Flush first so buffered log lines are in the files attached below.
         runCatching {

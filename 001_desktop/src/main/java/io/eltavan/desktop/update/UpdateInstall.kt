@@ -23,7 +23,7 @@ fun installerFor(os: String): Installer {
 /** Starts the command without waiting for it, with no input and its output discarded. */
 internal fun startDetached(vararg command: String) {
     ProcessBuilder(*command)
-        .redirectInput(ProcessBuilder.Redirect.from(File(if (isWindows()) "NUL" else "/dev/null")))
+        .redirectInput(ProcessBuilder.Redirect.from(File(if (isWindows) "NUL" else "/dev/null")))
         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
         .redirectError(ProcessBuilder.Redirect.DISCARD)
         .start()

@@ -41,7 +41,7 @@ import org.jetbrains.compose.resources.StringResource
  * Only one download per release runs at a time, and no download starts while an
  * install is in progress.
  */
-internal class UpdateService(
+class UpdateService(
     private val client: KmpHttpClient,
     private val publicKey: String,
     private val currentVersionCode: Int,
@@ -111,7 +111,7 @@ internal class UpdateService(
             if (!offer.trusted) {
                 // An untrusted offer shows as Failed whatever download state exists, and cannot be
                 // downloaded or installed.
-                UpdateState.Failed(code = "E91001", failed = update, oversized = false)
+                UpdateState.Failed(code = "E91001", failed = update, oversized = false, trusted = false)
             } else {
                 // Progress recorded for another release is ignored, so this offer reads as
                 // Available.
@@ -359,7 +359,7 @@ internal class UpdateService(
      * verified installer is ready, or the launch failed. A launch that throws
      * marks the release Failed. Cancellation rolls the Installing state back.
      */
-    suspend fun install(): Boolean {
+    suspend fun install(beforeRelaunch: () -> Unit): Boolean {
         // One atomic step: the Installing guard, release matching and the Ready
         // check must all see the same offer, or an install() racing an offer swap
         // could hand off one release's installer claiming another.
@@ -376,7 +376,7 @@ internal class UpdateService(
         }
         return try {
             // The file was verified against the signed sha256 at download time.
-            val launched = installer.install(file, update)
+            val launched = installer.install(file, update, beforeRelaunch)
             // A declined launch clears Installing so a retry is possible. The release stays Ready.
             if (!launched) _installing.value = null
             launched
