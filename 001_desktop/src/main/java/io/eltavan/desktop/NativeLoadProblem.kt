@@ -35,7 +35,7 @@ data class NativeLoadProblem(val component: NativeComponent, val kind: Kind, val
 
 // Loader messages that mean the library file itself is not there.
 private val MISSING_MARKERS = listOf(
-    "java.library.path", "no such file", "cannot open shared object file", "can't find dependent libraries",
+    "java.library.path", "can't load library:", "no such file", "cannot open shared object file", "can't find dependent libraries",
     "image not found", "library not loaded", "specified module could not be found", "unable to load library",
 )
 
