@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,8 +66,8 @@ fun CookieSignInScreen(
     val importing = remember { mutableStateOf(false) }
     val protecting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    if (protecting.value && protect != null) {
-        protect { onComplete() }
+    if (protecting.value) {
+        if (protect != null) protect { onComplete() } else LaunchedEffect(Unit) { onComplete() }
         return
     }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
