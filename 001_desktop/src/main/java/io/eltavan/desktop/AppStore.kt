@@ -72,8 +72,8 @@ class AppStore private constructor(
         log: Logger?,
     ) {
         val settingsFile = File(dataDir, "settings.properties")
-        // Each legacy file's name becomes its secret's name, so readers look up "api-cookies.json"
-        // and the key files under the same names as before.
+        // Each legacy key file's name becomes its secret's name, so readers look up the key files
+        // under the same names as before. The sealed cookie jar stays a file (CookieVault).
         val legacy = LEGACY_SECRETS.map { File(dataDir, it) }
         // A fresh install or one already imported opens no transaction, deletes nothing and logs
         // nothing.
@@ -113,8 +113,8 @@ class AppStore private constructor(
     }
 
     companion object {
-        /** The cookie and key files the desktop kept before [AppDatabase]; read once to seed it. */
-        private val LEGACY_SECRETS = listOf("api-cookies.json", "cookie-key.dpapi", "cookie-key.bin")
+        /** The key files the desktop kept before [AppDatabase]; read once to seed it. */
+        private val LEGACY_SECRETS = listOf("cookie-key.dpapi", "cookie-key.bin")
 
         /** Temporary files an interrupted write or reseal could have left behind. */
         private val LEGACY_LEFTOVERS = listOf("api-cookies.json.tmp", "api-cookies.json.reseal", "cookie-key.dpapi.tmp")
