@@ -1,0 +1,214 @@
+package io.eltavan.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import io.eltavan.download.DefaultDownloadStorage
+import io.eltavan.download.DownloadService
+import io.eltavan.download.DownloadStore
+import io.eltavan.dynamicengine.CacheStore
+import io.eltavan.dynamicengine.DefaultJsSourceProvider
+import io.eltavan.dynamicengine.DynamicEngineManager
+import io.eltavan.imageloader.DiskScaledImageCache
+import io.eltavan.imageloader.DiskVariantIndex
+import io.eltavan.imageloader.ImageLoader
+import io.eltavan.mediastore.BetterMediaStore
+import io.eltavan.player.PlaybackEngine
+import io.eltavan.player.PlayerEngines
+import io.eltavan.player.QueueItem
+import io.eltavan.player.YtEngine
+import io.eltavan.player.createPlayer
+import io.eltavan.remoteconfig.RemoteConfigData
+import io.eltavan.remoteconfig.RunningBundles
+import io.eltavan.remoteconfig.StatUsage
+import io.eltavan.settings.StringBackedSettingsStore
+import io.eltavan.ui.AppGraph
+import io.eltavan.ui.FileRenaming
+import io.eltavan.ui.GlobalShortcutActions
+import io.eltavan.ui.playhistory.PlayHistoryStore
+import io.eltavan.ui.resources.Res
+import io.eltavan.ui.resources.error_generic
+import io.eltavan.ui.sponsorblock.SqliteSponsorBlockStore
+import io.eltavan.ytmedia.cache.DiskMediaBlobCache
+import io.eltavan.ytmedia.cache.MediaCache
+import io.eltavan.ytmedia.cache.SqlDelightBlobIndex
+import io.eltavan.ytmedia.cache.SqlDelightCacheStats
+import io.eltavan.ytmedia.cache.SqlDelightSegmentIndex
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kmpcommon.uri.Uri
+import kmpcommon.uri.fileUri
+import kmphttp.KmpHttpClient
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.CookieJar
+import okhttp3.OkHttpClient
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+
+class SingleInstanceTest {
+    @Test
+    fun laterLaunchHandsItsCommandAndFilesToTheOwner() = runBlocking {
+        val dir = tempDir()
+        val owner = claimOwner(dir)
+        val song = File(dir, "a b.mp3").apply { writeText("x") }
+        launchMain(dir, "--toggle-play", song.path, File(dir, "missing.mp3").path)
+        val req = withTimeout(5_000) { owner.requests.first() }
+        assertEquals(InstanceCommand.TogglePlay, req.command)
+        assertEquals(listOf(fileUri(song.path).toString()), req.fileUris)
+        owner.release()
+    }
+
+    @Test
+    fun unansweringOwnerEndsTheLaunchAndAnIoFailureIsLeftToMain() {
+        val dir = tempDir()
+        val owner = claimOwner(dir).apply { stopListening() }
+        assertContains(launchMain(dir), "did not answer")
+        owner.release()
+        val broken = tempDir().also { File(it, "instance.lock").mkdir() }
+        assertFailsWith<IOException> { SingleInstance.claim(broken, InstanceCommand.Show, emptyList(), rootLogger) }
+    }
+
+    @Test
+    fun flagsNameTheCommandsAndOnlyShowOpensAWindowInANewProcess() {
+        val flags = listOf(emptyList(), listOf("--toggle-play"), listOf("x", "--stop"), listOf("--quit"))
+        assertEquals(InstanceCommand.entries, flags.map { InstanceCommand.of(it) })
+        // No owner: this launch owns the instance, yet a command ends it without the app.
+        launchMain(tempDir(), "--stop")
+    }
+
+    @Test
+    fun ownerRunsEachRequestAfterPassingItsFilesOn() = runBlocking {
+        val dir = tempDir()
+        val owner = claimOwner(dir)
+        val graph = graph()
+        val player = graph.player.apply { setQueue(listOf(QueueItem(Uri.parse("file:///x.mp3"), "x", durationMs = 60_000))) }
+        val quitting = mutableStateOf(false)
+        val mini = mutableStateOf(true)
+        val visible = mutableStateOf(true)
+        val frame = DesktopFrame(WindowState(), DpSize(480.dp, 860.dp), WindowPosition(0.dp, 0.dp))
+        val app = object : ApplicationScope { override fun exitApplication() {} }
+        // The quit teardown after hiding needs a display, so its scope is already over.
+        val quitScope = CoroutineScope(Job().apply { cancel() })
+        val job = launch(Dispatchers.Default) {
+            listenInstanceRequests(owner, quitting, mutableStateOf(graph), mini, frame, quitScope, visible, app)
+        }
+        withTimeout(5_000) {
+            send(dir, InstanceCommand.TogglePlay)
+            player.status.first { !it.playWhenReady }
+            send(dir, InstanceCommand.Stop, "file:///y.mp3")
+            assertEquals(listOf("file:///y.mp3"), IncomingFiles.uris.first())
+            player.queue.first { it.items.isEmpty() }
+            assertFalse(mini.value)
+            val shown = async(start = CoroutineStart.UNDISPATCHED) { showWindowRequests.first() }
+            send(dir, InstanceCommand.Show)
+            shown.await()
+            send(dir, InstanceCommand.Quit)
+            while (!quitting.value) delay(10)
+            assertFalse(visible.value)
+        }
+        job.cancel()
+        owner.release()
+    }
+
+    @Test
+    fun queuedFilesPlayWithTheirTagsAndAFailureShowsE60067() = runBlocking {
+        val dir = tempDir()
+        val tone = File(dir, "tone.mp3")
+        val ffmpeg = ProcessBuilder(
+            "ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=5",
+            "-metadata", "title=Tone", "-metadata", "artist=Gen", tone.path,
+        ).inheritIO().start()
+        assertEquals(0, ffmpeg.waitFor())
+        IncomingFiles.open(listOf(fileUri(tone.path).toString()))
+        val graph = graph()
+        withTimeout(20_000) {
+            val shown = async(start = CoroutineStart.UNDISPATCHED) { showWindowRequests.take(2).toList() }
+            val job = launch(Dispatchers.Default) { openFiles(mutableStateOf(graph)) }
+            val item = graph.player.queue.first { it.items.isNotEmpty() }.currentItem!!
+            assertEquals(listOf("Tone", "Gen"), listOf(item.title, item.subtitle))
+            assertTrue(item.durationMs in 4_900..5_100, "${item.durationMs}")
+            IncomingFiles.open(listOf(fileUri(File(dir, "bad.mp3").apply { writeText("no") }.path).toString()))
+            assertContains(GlobalShortcutActions.messages.first(), "E60067")
+            shown.await()
+            job.cancel()
+        }
+    }
+
+    private fun tempDir() = Files.createTempDirectory("h7").toFile()
+
+    private fun claimOwner(dir: File) =
+        (SingleInstance.claim(dir, InstanceCommand.Show, emptyList(), rootLogger) as InstanceClaim.Owner).instance
+
+    /** Runs the app's main in a headless JVM on [dir]; it must end by itself. Returns its output. */
+    private fun launchMain(dir: File, vararg args: String): String {
+        val out = File(dir, "launch.out")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "io.eltavan.desktop.MainKt", *args)
+            .redirectErrorStream(true).redirectOutput(out).apply { environment()["MUSICX8_DATA_DIR"] = dir.path }.start()
+        val ended = p.waitFor(30, TimeUnit.SECONDS)
+        p.destroyForcibly()
+        assertTrue(ended && p.exitValue() == 0, out.readText())
+        return out.readText()
+    }
+
+    /** A later launch's request as the port file tells, as [SingleInstance] reads it. */
+    private fun send(dir: File, command: InstanceCommand, vararg uris: String) {
+        val (port, token) = File(dir, "instance.port").readLines()
+        Socket(InetAddress.getLoopbackAddress(), port.toInt()).use { s ->
+            s.getOutputStream().write((listOf(token, command.name) + uris).joinToString("\n", postfix = "\n\n").toByteArray())
+            assertEquals("ok", s.getInputStream().bufferedReader().readLine())
+        }
+    }
+
+    /** An AppGraph over the stand-ins, in memory and a temp dir, with a real player. */
+    private fun graph(): AppGraph {
+        val log = rootLogger
+        val db = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
+        val fs = FileSystem.SYSTEM
+        val dir = tempDir().toOkioPath()
+        val scope = CoroutineScope(Job())
+        val http = OkHttpClient()
+        val cache = MediaCache(DiskMediaBlobCache(dir, fs, SqlDelightBlobIndex(db) { 0 }, log), SqlDelightSegmentIndex(db) { 0 }, SqlDelightCacheStats(db))
+        val js = DefaultJsSourceProvider(http, { null }, "", "", 0, { "" }, fs, dir, { 0 }, log, Dispatchers.IO)
+        val settings = object : StringBackedSettingsStore() {
+            override suspend fun persist(key: String, value: String) {}
+            override suspend fun erase(key: String) {}
+        }
+        return AppGraph(
+            DynamicEngineManager(http, http, js, CacheStore(db), CookieJar.NO_COOKIES, { emptyList() }, MutableStateFlow(null), RunningBundles(0, 0), scope, log),
+            createPlayer(PlayerEngines({ object : PlaybackEngine {} }, { object : YtEngine {} })),
+            BetterMediaStore(db), PlayHistoryStore(db), false, { emptyList() }, { null }, { false }, { _, _ -> }, {}, { _, _, _ -> }, { _, _ -> },
+            Res.string.error_generic, object : FileRenaming { override fun safeFileName(name: String) = name }, "", "", 0, RunningBundles(0, 0),
+            ImageLoader(emptyList(), DiskScaledImageCache(fs, dir), log, 0, DiskVariantIndex(fs, dir)), log, settings, false, null, null,
+            DownloadService(DownloadStore(db, log), scope, { 0 }, null, KmpHttpClient.create {}, "", null, DefaultDownloadStorage(fs, dir), cache, SqlDelightSegmentIndex(db) { 0 }, log, { "" }, { _, _ -> }, null),
+            null, "", null, null, null, MutableStateFlow(RemoteConfigData()), StatUsage(null, { false }, dir / "q", fs, scope, { 0 }, log), null,
+            MutableStateFlow(false), cache, SqliteSponsorBlockStore(db), {},
+        )
+    }
+}
