@@ -425,6 +425,8 @@ fun PlayerTray(icon: Painter, logger: Logger, menu: PopupMenu?, onClick: (Point)
             // The listener is detached before the icon is removed, so a late resize does not swap
             // the image of an icon that has already left the tray.
             embed?.removeComponentListener(fit)
+            // The menu is let go, so the next tray icon can take the same menu.
+            trayIcon?.popupMenu = null
             if (trayIcon != null) tray?.remove(trayIcon)
         }
     }
