@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
  * player.
  *
  * Returns the bridge handle, or null when there is no media session for this OS.
+ * [create] makes the session ([DesktopMediaSession.create] unless a test passes its own).
  *
  * [Player] state in → [MediaSessionState] out: `title`/`artist` come from the current
  * queue item, and an update is only pushed when something other than the position changed
@@ -21,10 +22,10 @@ import kotlinx.coroutines.launch
  * OS transport in → [Player]: play/pause/togglePlay/next/previous/seekTo are launched in
  * [scope].
  */
-fun connectMediaSession(player: Player, scope: CoroutineScope, logger: Logger?): DesktopMediaSession? {
+fun connectMediaSession(player: Player, scope: CoroutineScope, logger: Logger?, create: (MediaSessionCommands, Logger?) -> DesktopMediaSession? = DesktopMediaSession::create): DesktopMediaSession? {
     // Each callback only launches a coroutine in scope, so the OS caller returns before the player
     // acts.
-    val session = DesktopMediaSession.create(object : MediaSessionCommands {
+    val session = create(object : MediaSessionCommands {
         override fun togglePlay() { scope.launch { togglePlayAction(player) } }
         override fun play() { scope.launch { playAction(player) } }
         override fun pause() { scope.launch { pauseAction(player) } }
