@@ -129,8 +129,9 @@ class SingleInstanceTest {
             send(dir, InstanceCommand.Show)
             shown.await()
             send(dir, InstanceCommand.Quit)
-            while (!quitting.value) delay(10)
-            assertFalse(visible.value)
+            // Quit marks quitting first, then hides the window.
+            while (visible.value) delay(10)
+            assertTrue(quitting.value)
         }
         job.cancel()
         owner.release()
