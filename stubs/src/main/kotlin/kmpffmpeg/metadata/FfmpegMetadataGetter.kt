@@ -21,7 +21,8 @@ data class MediaMetadata(
 class FfmpegMetadataGetter(val ffmpegPath: String) {
     /** The file's tags and duration, or null when ffmpeg cannot read it. */
     suspend fun read(path: String): MediaMetadata? {
-        val (out, err) = run("-i", path, "-f", "ffmetadata", "-") ?: return null
+        // The first stream's tags fill in where the file has none (Ogg and Opus keep them there).
+        val (out, err) = run("-i", path, "-map_metadata", "0", "-map_metadata", "0:s:0", "-f", "ffmetadata", "-") ?: return null
         val tags = parseFfmetadata(out.decodeToString())
         val duration = DURATION.find(err)?.destructured?.let { (h, m, s) ->
             (h.toLong() * 3600 + m.toLong() * 60) * 1000 + (s.toDouble() * 1000).toLong()
