@@ -600,7 +600,7 @@ internal suspend fun pickAndRegisterFolder(store: BetterMediaStore): String? {
  * Checks whether downloads can actually be written into this folder, by
  * creating and removing a test file in it.
  */
-private suspend fun probeDownloadFolder(folder: File): FolderWriteProblem? =
+internal suspend fun probeDownloadFolder(folder: File): FolderWriteProblem? =
     withContext(Dispatchers.IO) {
         val log = rootLogger.fork("download-folder-probe", mapOf("folder" to folder.path))
         // A path that exists but is a regular file also counts as missing.
@@ -649,7 +649,7 @@ private suspend fun probeDownloadFolder(folder: File): FolderWriteProblem? =
  *
  * @param folderUri the folder to refresh, or null for the whole library
  */
-private suspend fun rescanKnownRoots(
+internal suspend fun rescanKnownRoots(
     store: BetterMediaStore,
     folderUri: String?,
     onProgress: (Int) -> Unit,
