@@ -285,7 +285,9 @@ private fun LibraryRow(
         if (graph.deleteItem != null) ActionIcon(Icons.Filled.Delete, "Delete file", onClick = delete)
         val reveal = graph.revealInFileManager
         if (reveal != null && item.uri.scheme == "file") {
-            TextButton({ reveal(item.uri.filePath()) }) { Text(stringResource(graph.fileManagerRevealLabel)) }
+            TextButton({ job("Reveal") { reveal(item.uri.filePath()); "Shown in the file manager" } }) {
+                Text(stringResource(graph.fileManagerRevealLabel))
+            }
         }
     }
 }
