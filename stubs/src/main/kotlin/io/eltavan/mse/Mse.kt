@@ -65,14 +65,10 @@ object FileAvNative {
         if (on) {
             restore = window.bounds
             fullScreen = window
-            if (device.isFullScreenSupported) device.fullScreenWindow = window
-            else {
-                (window as? Frame)?.extendedState = Frame.NORMAL
-                window.bounds = device.defaultConfiguration.bounds
-            }
+            (window as? Frame)?.extendedState = Frame.NORMAL
+            window.bounds = device.defaultConfiguration.bounds
         } else {
             fullScreen = null
-            if (device.fullScreenWindow === window) device.fullScreenWindow = null
             restore?.let { window.bounds = it }
         }
         onFullScreen?.invoke(on)
