@@ -497,7 +497,8 @@ private fun DesktopPlayerSurface(
     val window = LocalAppWindow.current
     val density = LocalDensity.current
     var stillImage by remember { mutableStateOf<ImageBitmap?>(null) }
-    val wireScope = rememberCoroutineScope()
+    // Not the composition's scope: the wiring runs once, so its mode collector must outlive this surface.
+    val wireScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     DisposableEffect(Unit) {
         wireVideoOnce(wireScope)
         desktopPlayerSurfaceMount(this)
