@@ -497,7 +497,8 @@ private fun DesktopPlayerSurface(
     val window = LocalAppWindow.current
     val density = LocalDensity.current
     var stillImage by remember { mutableStateOf<ImageBitmap?>(null) }
-    val wireScope = rememberCoroutineScope()
+    // Not the composition's scope: the wiring runs once, so its mode collector must outlive this surface.
+    val wireScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
     DisposableEffect(Unit) {
         wireVideoOnce(wireScope)
         desktopPlayerSurfaceMount(this)
@@ -1101,6 +1102,7 @@ private fun Booting(content: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
