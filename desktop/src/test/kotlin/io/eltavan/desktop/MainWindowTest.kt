@@ -21,11 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
-import io.eltavan.player.PlayerEngines
-import io.eltavan.player.createPlayer
 import io.eltavan.ui.AppGraph
 import io.eltavan.ui.GlobalShortcutActions
-import io.eltavan.ui.PipState
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
@@ -36,7 +33,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.advanceTimeBy
@@ -52,19 +48,6 @@ class MainWindowTest {
 
     private fun savedPrefs() = Properties().apply { runCatching { prefs.inputStream().use(::load) } }.let {
         listOf("width", "height", "x", "y").map(it::getProperty)
-    }
-
-    // AppGraph has ~40 collaborators; the window code reads only these fields, so they alone are set.
-    private fun graph(): AppGraph {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val g = unsafe.allocateInstance(AppGraph::class.java) as AppGraph
-        val refreshes = MutableStateFlow(0)
-        mapOf(
-            "player" to createPlayer(PlayerEngines({ error("no engine") }, { error("no engine") })),
-            "pip" to PipState(), "refreshes" to refreshes, "refreshRequests" to refreshes,
-            "windowResizing" to MutableStateFlow(false),
-        ).forEach { (name, value) -> AppGraph::class.java.getDeclaredField(name).apply { isAccessible = true }.set(g, value) }
-        return g
     }
 
     private fun glyph(g: CaptionGlyph): BufferedImage {
@@ -157,7 +140,7 @@ class MainWindowTest {
 
     @Test
     fun keysReachTheirActions() {
-        val g = graph()
+        val g = testGraph()
         val graphState = mutableStateOf<AppGraph?>(g)
         val frame = DesktopFrame(WindowState(), DpSize(480.dp, 860.dp), WindowPosition.PlatformDefault)
         val keys = GlobalKeyHandler(frame, graphState)
@@ -206,7 +189,7 @@ class MainWindowTest {
 
     @Test
     fun resizingFlagDrops300msAfterTheLastResize() = runTest {
-        val g = graph()
+        val g = testGraph()
         val pulse = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
         backgroundScope.launch { settleWindowResize(g, pulse) }
         runCurrent()

@@ -6,38 +6,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
-import io.eltavan.download.DefaultDownloadStorage
-import io.eltavan.download.DownloadService
-import io.eltavan.download.DownloadStore
-import io.eltavan.dynamicengine.CacheStore
-import io.eltavan.dynamicengine.DefaultJsSourceProvider
-import io.eltavan.dynamicengine.DynamicEngineManager
-import io.eltavan.imageloader.DiskScaledImageCache
-import io.eltavan.imageloader.DiskVariantIndex
-import io.eltavan.imageloader.ImageLoader
-import io.eltavan.mediastore.BetterMediaStore
-import io.eltavan.player.PlaybackEngine
-import io.eltavan.player.PlayerEngines
 import io.eltavan.player.QueueItem
-import io.eltavan.player.YtEngine
-import io.eltavan.player.createPlayer
-import io.eltavan.remoteconfig.RemoteConfigData
-import io.eltavan.remoteconfig.RunningBundles
-import io.eltavan.remoteconfig.StatUsage
-import io.eltavan.settings.StringBackedSettingsStore
-import io.eltavan.ui.AppGraph
-import io.eltavan.ui.FileRenaming
 import io.eltavan.ui.GlobalShortcutActions
-import io.eltavan.ui.playhistory.PlayHistoryStore
-import io.eltavan.ui.resources.Res
-import io.eltavan.ui.resources.error_generic
-import io.eltavan.ui.sponsorblock.SqliteSponsorBlockStore
-import io.eltavan.ytmedia.cache.DiskMediaBlobCache
-import io.eltavan.ytmedia.cache.MediaCache
-import io.eltavan.ytmedia.cache.SqlDelightBlobIndex
-import io.eltavan.ytmedia.cache.SqlDelightCacheStats
-import io.eltavan.ytmedia.cache.SqlDelightSegmentIndex
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
@@ -46,7 +16,6 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kmpcommon.uri.Uri
 import kmpcommon.uri.fileUri
-import kmphttp.KmpHttpClient
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -59,17 +28,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import okhttp3.CookieJar
-import okhttp3.OkHttpClient
-import okio.FileSystem
-import okio.Path.Companion.toOkioPath
 
 class SingleInstanceTest {
     @Test
@@ -106,7 +70,7 @@ class SingleInstanceTest {
     fun ownerRunsEachRequestAfterPassingItsFilesOn() = runBlocking {
         val dir = tempDir()
         val owner = claimOwner(dir)
-        val graph = graph()
+        val graph = testGraph()
         val player = graph.player.apply { setQueue(listOf(QueueItem(Uri.parse("file:///x.mp3"), "x", durationMs = 60_000))) }
         val quitting = mutableStateOf(false)
         val mini = mutableStateOf(true)
@@ -147,7 +111,7 @@ class SingleInstanceTest {
         ).inheritIO().start()
         assertEquals(0, ffmpeg.waitFor())
         IncomingFiles.open(listOf(fileUri(tone.path).toString()))
-        val graph = graph()
+        val graph = testGraph()
         withTimeout(20_000) {
             val shown = async(start = CoroutineStart.UNDISPATCHED) { showWindowRequests.take(2).toList() }
             val job = launch(Dispatchers.Default) { openFiles(mutableStateOf(graph)) }
@@ -185,31 +149,5 @@ class SingleInstanceTest {
             s.getOutputStream().write((listOf(token, command.name) + uris).joinToString("\n", postfix = "\n\n").toByteArray())
             assertEquals("ok", s.getInputStream().bufferedReader().readLine())
         }
-    }
-
-    /** An AppGraph over the stand-ins, in memory and a temp dir, with a real player. */
-    private fun graph(): AppGraph {
-        val log = rootLogger
-        val db = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
-        val fs = FileSystem.SYSTEM
-        val dir = tempDir().toOkioPath()
-        val scope = CoroutineScope(Job())
-        val http = OkHttpClient()
-        val cache = MediaCache(DiskMediaBlobCache(dir, fs, SqlDelightBlobIndex(db) { 0 }, log), SqlDelightSegmentIndex(db) { 0 }, SqlDelightCacheStats(db))
-        val js = DefaultJsSourceProvider(http, { null }, "", "", 0, { "" }, fs, dir, { 0 }, log, Dispatchers.IO)
-        val settings = object : StringBackedSettingsStore() {
-            override suspend fun persist(key: String, value: String) {}
-            override suspend fun erase(key: String) {}
-        }
-        return AppGraph(
-            DynamicEngineManager(http, http, js, CacheStore(db), CookieJar.NO_COOKIES, { emptyList() }, MutableStateFlow(null), RunningBundles(0, 0), scope, log),
-            createPlayer(PlayerEngines({ object : PlaybackEngine {} }, { object : YtEngine {} })),
-            BetterMediaStore(db), PlayHistoryStore(db), false, { emptyList() }, { null }, { false }, { _, _ -> }, {}, { _, _, _ -> }, { _, _ -> },
-            Res.string.error_generic, object : FileRenaming { override fun safeFileName(name: String) = name }, "", "", 0, RunningBundles(0, 0),
-            ImageLoader(emptyList(), DiskScaledImageCache(fs, dir), log, 0, DiskVariantIndex(fs, dir)), log, settings, false, null, null,
-            DownloadService(DownloadStore(db, log), scope, { 0 }, null, KmpHttpClient.create {}, "", null, DefaultDownloadStorage(fs, dir), cache, SqlDelightSegmentIndex(db) { 0 }, log, { "" }, { _, _ -> }, null),
-            null, "", null, null, null, MutableStateFlow(RemoteConfigData()), StatUsage(null, { false }, dir / "q", fs, scope, { 0 }, log), null,
-            MutableStateFlow(false), cache, SqliteSponsorBlockStore(db), {},
-        )
     }
 }
