@@ -1377,15 +1377,8 @@ private fun setupShortcutsHelpEffect(
     }
 }
 
-// This file shows part of a larger file of top-level functions. It holds the composable that
-// builds the main window's content: the title bar, the window controls, the shortcuts overlay
-// and the app body. Members declared elsewhere that this part uses:
-//   fun WindowsCaptionButton(label: String, glyph: CaptionGlyph, ink: Color, onClick: () -> Unit)
-//   fun MacTrafficLight(color: Color, label: String, glyph: TrafficGlyph, onClick: () -> Unit)
-//   fun readShortcutsHelpOpen(shortcutsHelpOpen: MutableState<Boolean>): Boolean
-//   fun readGraph(graphState: MutableState<AppGraph?>): AppGraph?
-//   by name only: disposeWindowEffect, shortcutsHelpEffect, shortcutsHelpContent, readAlwaysOnTop,
-//   pinContent, windowResizeEffect, graphResizeEffect, appContent
+// The main window's content: the title bar, the window controls, the shortcuts overlay and the
+// app body.
 @Composable
 private fun FrameWindowScope.mainWindowContent(
     frame: DesktopFrame,
