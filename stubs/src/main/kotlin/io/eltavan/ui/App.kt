@@ -47,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import io.eltavan.download.DownloadTask
 import io.eltavan.mediastore.model.MediaStoreItem
 import io.eltavan.player.QueueItem
 import java.awt.FileDialog
@@ -54,6 +55,7 @@ import java.awt.Frame
 import java.io.File
 import kmpcommon.log.Logger
 import kmpcommon.uri.filePath
+import kmpcommon.uri.fileUri
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -131,6 +133,21 @@ fun App(graph: AppGraph, initialLink: String?) {
             emptyList()
         }
     }
+    LaunchedEffect(graph) {
+        val seen = graph.downloads.downloads.value.filter { it.state == DownloadTask.State.Done }.mapTo(HashSet()) { it.id }
+        graph.downloads.downloads.collect { tasks ->
+            tasks.filter { it.state == DownloadTask.State.Done && it.filePath != null && seen.add(it.id) }.forEach { task ->
+                // The download is registered in the library after it is done: reload once its file is there.
+                val uri = File(task.filePath!!).absoluteFile.path.fileUri()
+                launch {
+                    repeat(120) {
+                        if (withContext(Dispatchers.IO) { graph.repo.item(uri) } != null) { reload++; return@launch }
+                        delay(250)
+                    }
+                }
+            }
+        }
+    }
     LaunchedEffect(Unit) {
         initialLink?.let(::openLink)
         launch { IncomingLinks.links.collect(::openLink) }
@@ -191,7 +208,11 @@ fun App(graph: AppGraph, initialLink: String?) {
             confirmButton = {
                 TextButton({
                     deleting = null
-                    job("Delete") { graph.deleteItem?.invoke(item); "Deleted ${item.title}" }
+                    job("Delete") {
+                        graph.deleteItem?.invoke(item)
+                        withContext(Dispatchers.IO) { graph.repo.deleteItem(item.uri) }
+                        "Deleted ${item.title}"
+                    }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton({ deleting = null }) { Text("Cancel") } },
