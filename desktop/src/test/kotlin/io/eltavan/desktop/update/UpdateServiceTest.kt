@@ -169,7 +169,7 @@ class UpdateServiceTest {
         assertTrue(bytes.contentEquals(ready.installer.readBytes()))
         for ((bad, code) in listOf(update(38, size = bytes.size + 1L) to "E91002", update(39, path = "/gone") to "E91003")) {
             s.accept(bad); wait { followed.receive() }; s.download()
-            assertEquals(UpdateState.Failed(code, bad), s.await { it is UpdateState.Failed })
+            assertEquals(UpdateState.Failed(code, bad), s.await { (it as? UpdateState.Failed)?.failed == bad })
         }
     }
 
