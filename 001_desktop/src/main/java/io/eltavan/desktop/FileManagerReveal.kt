@@ -56,12 +56,13 @@ private fun showItemsOverDbus(file: File): Boolean {
                 "org.freedesktop.FileManager1.ShowItems",
                 "array:string:file://" + file.toURI().rawPath,
                 "string:",
-            ).redirectErrorStream(true).start()
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         } catch (error: IOException) {
             // A missing dbus-send is reported as false so that xdg-open is tried instead.
             return false
         }
-    // The reply is never read, and stderr is merged into it, so only this one stream is closed.
+    // The reply, with stderr merged into it, is discarded and not piped, so dbus-send never writes
+    // into a closed pipe; closing the empty stream only releases it.
     process.inputStream.close()
     // The && ensures exitValue is only called after the process has finished, because it throws on
     // a running process.

@@ -134,7 +134,7 @@ internal fun ApplicationScope.MiniPlayerWindow(
             // Close on focus loss, the usual tray popup behavior.
             val listener = object : WindowAdapter() {
                 override fun windowLostFocus(e: WindowEvent) {
-                    onClose()
+                    currentOnClose()
                 }
             }
             // The focus listener is removed on dispose, so a window left behind by a finished

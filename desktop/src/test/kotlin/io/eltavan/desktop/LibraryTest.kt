@@ -83,6 +83,23 @@ class LibraryTest {
     }
 
     @Test
+    fun revealTakesTheFileManagersReplyAsSuccess() {
+        // dbus-send and xdg-open in target/test-bin, first on the tests' PATH, log their calls;
+        // dbus-send answers after a moment, as the real one does once the file manager replies.
+        val bin = File(System.getenv("MUSICX8_DATA_DIR")).resolveSibling("test-bin").apply { mkdirs() }
+        val calls = File(bin, "calls.log").apply { delete() }
+        for ((name, reply) in listOf("dbus-send" to "sleep 0.3; echo 'method return sender=:1.1'", "xdg-open" to "")) {
+            File(bin, name).apply { writeText("#!/bin/sh\necho $name \"\$@\" >> '$calls'\n$reply\n"); setExecutable(true) }
+        }
+        val file = File(tempDir(), "a b.mp3").apply { writeText("") }
+        revealInFileManager(file.path)
+        Thread.sleep(500)
+        val lines = calls.readLines()
+        assertEquals(listOf("dbus-send"), lines.map { it.substringBefore(' ') })
+        assertTrue("array:string:file://${file.toURI().rawPath}" in lines.single())
+    }
+
+    @Test
     fun revealLabelNamesThePlatformFileManager() {
         val os = System.getProperty("os.name")
         try {

@@ -45,7 +45,9 @@ class MacDmgInstaller(
 
         // Mount into a private temp directory, hidden from Finder and without auto-opening anything.
         val mount = Files.createTempDirectory("eltavan-update").toFile()
-        run("hdiutil", "attach", "-nobrowse", "-readonly", "-noautoopen", "-mountpoint", mount.path, file.path)
+        // A failed attach still removes the mount directory, which the finally below does not reach.
+        runCatching { run("hdiutil", "attach", "-nobrowse", "-readonly", "-noautoopen", "-mountpoint", mount.path, file.path) }
+            .onFailure { mount.delete() }.getOrThrow()
         try {
             val app = mount.listFiles()
                 ?.firstOrNull { it.isDirectory && it.name.endsWith(".app") }
