@@ -24,7 +24,7 @@ internal class MseVideoPanel : JPanel(BorderLayout()) {
     @Volatile private var hardware = false
     @Volatile private var nativeLive = false   /* a hardware overlay is running */
     /* `img` holds a captured frame over the overlay; hide the native video. */
-    private var covered = false
+    @Volatile private var covered = false
     /**
      * Fires for each software frame actually painted, with that frame.
      * Runs on the EDT.

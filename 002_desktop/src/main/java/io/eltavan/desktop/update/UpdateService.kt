@@ -6,6 +6,8 @@ import io.eltavan.remoteconfig.DownloadMismatchException
 import io.eltavan.remoteconfig.downloadResumable
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 
 import kmpcommon.log.Logger
@@ -347,9 +349,9 @@ class UpdateService(
         ) { done ->
             set(update.release, Step.Downloading(done = done, total = update.size))
         }
-        // A failed rename throws IllegalStateException, which start reports as E91003, not as a
-        // verification mismatch.
-        check(part.renameTo(target)) { "could not move the installer into place" }
+        // An installer of an earlier publication of this version is replaced. A failed move throws
+        // an IOException, which start reports as E91003, not as a verification mismatch.
+        Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
         return target
     }
 
