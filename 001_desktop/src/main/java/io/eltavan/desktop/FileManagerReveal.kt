@@ -44,6 +44,8 @@ fun revealInFileManager(path: String) {
 // Calls org.freedesktop.FileManager1.ShowItems through dbus-send; false if
 // dbus-send cannot be started, does not finish within three seconds, or fails.
 private fun showItemsOverDbus(file: File): Boolean {
+    // The reply, with stderr merged into it, is discarded rather than piped, so dbus-send never
+    // writes into a pipe that nobody reads.
     val process =
         try {
             ProcessBuilder(
@@ -61,9 +63,6 @@ private fun showItemsOverDbus(file: File): Boolean {
             // A missing dbus-send is reported as false so that xdg-open is tried instead.
             return false
         }
-    // The reply, with stderr merged into it, is discarded and not piped, so dbus-send never writes
-    // into a closed pipe; closing the empty stream only releases it.
-    process.inputStream.close()
     // The && ensures exitValue is only called after the process has finished, because it throws on
     // a running process.
     return process.waitFor(3, TimeUnit.SECONDS) && process.exitValue() == 0
