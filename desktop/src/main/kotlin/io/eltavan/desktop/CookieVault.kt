@@ -70,12 +70,12 @@ class CookieVault(
             }
         // Header and IV go out in plaintext ahead of the cipher, so a reader can pick the key
         // before decrypting.
-        val file =
+        val out =
             super.sink(file, mustCreate)
                 .buffer()
                 .write(header)
                 .write(iv)
-        return file.cipherSink(cipher)
+        return out.cipherSink(cipher)
     }
 
     override fun source(file: Path): Source = open(file) { header ->
@@ -157,20 +157,20 @@ class CookieVault(
      */
     private fun open(file: Path, keyFor: (ByteString) -> SecretKey?): Source {
         // Closed here on failure, because the caller never receives the stream.
-        val file = super.source(file).buffer()
+        val input = super.source(file).buffer()
         try {
-            val header = file.readHeader()
+            val header = input.readHeader()
             val key = keyFor(header) ?: throw IOException("cookie store is sealed under another key")
             // The IV always follows the header directly.
-            val iv = file.readByteArray(IV_BYTES.toLong())
+            val iv = input.readByteArray(IV_BYTES.toLong())
             val cipher =
                 Cipher.getInstance(TRANSFORMATION).apply {
                     init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(TAG_BITS, iv))
                     updateAAD(header.toByteArray()) // must match what [sink] wrote
                 }
-            return file.cipherSource(cipher)
+            return input.cipherSource(cipher)
         } catch (e: Throwable) {
-            file.close()
+            input.close()
             throw e
         }
     }
@@ -206,7 +206,7 @@ class CookieVault(
         val header: ByteString =
             Buffer()
                 .write(MAGIC)
-                .writeByte(PASSWORD_EVENT.toInt())
+                .writeByte(PASSWORD_SEAL_TYPE.toInt())
                 .writeInt(iterations)
                 .write(salt)
                 .readByteString()
@@ -229,7 +229,7 @@ class CookieVault(
         private val USER_HEADER =
             Buffer()
                 .write(MAGIC)
-                .writeByte('U'.code)
+                .writeByte(USER_SEAL_TYPE.toInt())
                 .readByteString()
 
         /** Source of per-write IVs and password salts. */
@@ -242,7 +242,7 @@ class CookieVault(
             return fileSystem.source(path).buffer().use { input ->
                 input.request(MAGIC.size + 1L) &&
                     input.buffer.rangeEquals(0L, MAGIC) &&
-                    input.buffer[MAGIC.size.toLong()] == PASSWORD_EVENT
+                    input.buffer[MAGIC.size.toLong()] == PASSWORD_SEAL_TYPE
             }
         }
 
@@ -264,7 +264,7 @@ class CookieVault(
          */
         private fun passwordSealOf(announced: ByteString, password: CharArray): PasswordSeal {
             // Only called with readHeader output, which is at least five bytes long.
-            if (announced[MAGIC.size] != PASSWORD_EVENT) throw IOException("cookie store is not password-sealed")
+            if (announced[MAGIC.size] != PASSWORD_SEAL_TYPE) throw IOException("cookie store is not password-sealed")
             val params =
                 Buffer().write(announced, MAGIC.size + 1, announced.size - MAGIC.size - 1)
             // Big-endian, matching writeInt in PasswordSeal.
@@ -298,8 +298,8 @@ class CookieVault(
             val head = readByteString(MAGIC.size + 1L)
             if (!head.startsWith(MAGIC)) throw IOException("not a sealed cookie file")
             return when (head[MAGIC.size]) {
-                USER_EVENT -> head // the prelude is the header
-                PASSWORD_EVENT ->
+                USER_SEAL_TYPE -> head // the prelude is the header
+                PASSWORD_SEAL_TYPE ->
                     Buffer().write(head).write(readByteString(PARAM_BYTES.toLong())).readByteString()
                 else -> throw IOException("unknown cookie seal ${head[MAGIC.size]}")
             }
@@ -308,8 +308,8 @@ class CookieVault(
         /** Whether [this] or any of its causes was a rejected authentication tag. */
         private fun Throwable.isAuthFailure(): Boolean = generateSequence(this) { it.cause }.any { it is AEADBadTagException }
 
-        private const val USER_EVENT = 'U'.code.toByte()
-        private const val PASSWORD_EVENT = 'P'.code.toByte()
+        private const val USER_SEAL_TYPE = 'U'.code.toByte()
+        private const val PASSWORD_SEAL_TYPE = 'P'.code.toByte()
 
         /** PBKDF2's name in the JCA. */
         private const val PBKDF2 = "PBKDF2WithHmacSHA256"

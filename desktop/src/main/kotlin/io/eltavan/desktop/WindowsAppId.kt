@@ -1,5 +1,6 @@
 package io.eltavan.desktop
 
+import com.sun.jna.Function
 import com.sun.jna.NativeLibrary
 import com.sun.jna.WString
 import kmpcommon.log.Logger
@@ -15,7 +16,7 @@ object WindowsAppId {
         // warning.
         runCatching {
             val fn = NativeLibrary.getInstance("shell32")
-                .getFunction("SetCurrentProcessExplicitAppUserModelID", /* stdcall */ 63)
+                .getFunction("SetCurrentProcessExplicitAppUserModelID", Function.ALT_CONVENTION)
             val result = fn.invokeInt(arrayOf<Any>(WString(id)))
             // A negative HRESULT means failure; %08X shows its two's-complement bits as eight hex
             // digits.

@@ -8,7 +8,6 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlin.jvm.JvmField
 
 /**
  * Windows DPAPI wrapper for the cookie-encryption key.

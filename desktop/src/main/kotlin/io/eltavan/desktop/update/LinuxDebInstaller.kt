@@ -36,7 +36,7 @@ class LinuxDebInstaller(private val launcher: File?) : Installer {
         withContext(Dispatchers.IO) {
             // blockedReason reports a missing launcher beforehand; here it fails fast instead.
             val launch = checkNotNull(launcher) { "the app is not running from an installed copy" }
-            val selfApply = exec(*arrayOf("/usr/bin/pkexec", "/usr/bin/apt-get", "-o", "DPkg::Lock::Timeout=60", "install", "-y", file.absolutePath))
+            val selfApply = exec("/usr/bin/pkexec", "/usr/bin/apt-get", "-o", "DPkg::Lock::Timeout=60", "install", "-y", file.absolutePath)
             // pkexec exits 126 when authorization is refused and 127 when it can't run.
             if (selfApply.exitCode == 126 || selfApply.exitCode == 127) return@withContext false
             // A non-zero apt-get exit still counts as success when dpkg already reports the target
@@ -53,25 +53,25 @@ class LinuxDebInstaller(private val launcher: File?) : Installer {
             }
             beforeRelaunch()
             // Relaunch the installed copy detached from this process.
-            startDetached(*arrayOf(launch.path))
+            startDetached(launch.path)
             true
         }
 
     private fun isInstalled(versionName: String): Boolean {
         // Output is the status then the version, e.g. "install ok installed 1.4.2-1", which
         // matches versionName "1.4.2".
-        val state = exec(*arrayOf("/usr/bin/dpkg-query", "-W", "-f=\${Status} \${Version}", "eltavan"))
+        val state = exec("/usr/bin/dpkg-query", "-W", "-f=\${Status} \${Version}", "eltavan")
         val line = state.output.trim()
         // Accept the exact version or a Debian revision of it ("<version>-<revision>").
         return state.exitCode == 0 &&
-            line.startsWith("$EXIT_INSTALLED_PREFIX ") &&
-            line.removePrefix("$EXIT_INSTALLED_PREFIX ").let { version ->
+            line.startsWith("$INSTALLED_STATUS ") &&
+            line.removePrefix("$INSTALLED_STATUS ").let { version ->
                 version == versionName || version.startsWith("$versionName-")
             }
     }
 
     private companion object {
         // dpkg-query status of a fully installed package.
-        private const val EXIT_INSTALLED_PREFIX = "install ok installed"
+        private const val INSTALLED_STATUS = "install ok installed"
     }
 }
