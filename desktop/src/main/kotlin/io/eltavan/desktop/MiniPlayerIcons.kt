@@ -25,7 +25,7 @@ object MiniPlayerIcons {
    * entries. The false flag creates it untracked. Because nothing is captured, one instance serves
    * every call.
    */
-  internal val `lambda$-1082037440`: @Composable () -> Unit = composableLambdaInstance(
+  internal val openApp: @Composable () -> Unit = composableLambdaInstance(
       -1082037440, false,
       @Composable {
         // The content description is read during composition, so it follows the current locale.
@@ -35,7 +35,7 @@ object MiniPlayerIcons {
             Modifier.size(16.dp))
       }) as @Composable () -> Unit
 
-  internal val `lambda$438447081`: @Composable () -> Unit = composableLambdaInstance(
+  internal val close: @Composable () -> Unit = composableLambdaInstance(
       438447081, false,
       @Composable {
         Icon(Icons.Default.Close,
@@ -43,7 +43,7 @@ object MiniPlayerIcons {
             Modifier.size(16.dp))
       }) as @Composable () -> Unit
 
-  internal val `lambda$640175944`: @Composable () -> Unit = composableLambdaInstance(
+  internal val skipPrevious: @Composable () -> Unit = composableLambdaInstance(
       640175944, false,
       @Composable {
         // The skip icons are 20.dp, larger than the 16.dp open and close icons.
@@ -52,7 +52,7 @@ object MiniPlayerIcons {
             Modifier.size(20.dp))
       }) as @Composable () -> Unit
 
-  internal val `lambda$-1575814576`: @Composable () -> Unit = composableLambdaInstance(
+  internal val skipNext: @Composable () -> Unit = composableLambdaInstance(
       -1575814576, false,
       @Composable {
         Icon(Icons.Default.SkipNext,
