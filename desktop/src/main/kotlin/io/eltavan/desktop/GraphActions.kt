@@ -36,7 +36,7 @@ internal fun historyAction(): suspend (PlayHistoryStore, MediaStoreItem) -> Unit
     { history, item -> withContext(Dispatchers.IO) { history.record(item.uri.toString(), item.title) } }
 
 /** Flips an item's favourite flag. */
-internal fun sessionAction(store: BetterMediaStore): suspend (MediaStoreItem) -> Unit =
+internal fun toggleFavoriteAction(store: BetterMediaStore): suspend (MediaStoreItem) -> Unit =
     { item -> withContext(Dispatchers.IO) { store.toggleFavorite(item.uri) } }
 
 /** Adds an item to the named playlist, or takes it out when it is there. */
@@ -48,7 +48,7 @@ internal fun playlistAction(): suspend (BetterMediaStore, MediaStoreItem, String
 }
 
 /** Flips an item's keep-offline flag. */
-internal fun shareAction(): suspend (BetterMediaStore, MediaStoreItem) -> Unit =
+internal fun toggleKeepOfflineAction(): suspend (BetterMediaStore, MediaStoreItem) -> Unit =
     { store, item -> withContext(Dispatchers.IO) { store.toggleKeepOffline(item.uri) } }
 
 /** File names that every desktop file system takes. */

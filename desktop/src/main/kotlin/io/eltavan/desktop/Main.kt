@@ -210,7 +210,6 @@ import java.nio.file.NoSuchFileException
 import java.util.Properties
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
-import javax.swing.JComponent
 import javax.swing.SwingUtilities
 import kmpcommon.log.Logger
 import kmpcommon.log.TeeLogger
@@ -220,7 +219,6 @@ import kmpcommon.uri.fileUri
 import kmpffmpeg.metadata.FfmpegMetadataGetter
 import kmphttp.KmpHttpClient
 import kmphttp.create
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -452,7 +450,7 @@ private fun wireVideoOnce(scope: CoroutineScope) {
         // underlay is never activated on Linux.
         return
     }
-    videoSurface.onCpuBgra = { width, height, bgra -> wireVideoOnceLambda(bgraToRgb(width, height, bgra)) }
+    videoSurface.onCpuBgra = { width, height, bgra -> showOnVideoPanel(bgraToRgb(width, height, bgra)) }
     videoSurface.onCpuFrame = {
         javax.swing.SwingUtilities.invokeLater {
             videoUnderlay.setVideoActive(true)
@@ -474,7 +472,7 @@ private fun wireVideoOnce(scope: CoroutineScope) {
         }
     }
     // Attach the video panel to its underlay.
-    videoUnderlay.attach(videoPanel as JComponent)
+    videoUnderlay.attach(videoPanel)
 }
 
 @Composable
@@ -1194,8 +1192,8 @@ private fun writeGraph(graphDelegate: MutableState<AppGraph?>, graph: AppGraph?)
 
 private fun readBootError(bootErrorDelegate: State<String?>) = bootErrorDelegate.value
 
-private fun writeBootError(bootErrorDelegate: MutableState<String?>, s: String?) {
-    bootErrorDelegate.value = s
+private fun writeBootError(bootErrorDelegate: MutableState<String?>, value: String?) {
+    bootErrorDelegate.value = value
 }
 
 private fun readBootProblem(bootProblemDelegate: State<NativeLoadProblem?>) = bootProblemDelegate.value
@@ -1212,14 +1210,14 @@ internal fun writeLockedCookies(lockedCookiesDelegate: MutableState<CookieStoreO
 
 internal fun readWindowVisible(windowVisibleDelegate: State<Boolean>) = windowVisibleDelegate.value
 
-internal fun writeWindowVisible(windowVisibleDelegate: MutableState<Boolean>, z: Boolean) {
-    windowVisibleDelegate.value = z
+internal fun writeWindowVisible(windowVisibleDelegate: MutableState<Boolean>, value: Boolean) {
+    windowVisibleDelegate.value = value
 }
 
 internal fun readQuitting(quittingDelegate: State<Boolean>) = quittingDelegate.value
 
-private fun writeQuitting(quittingDelegate: MutableState<Boolean>, z: Boolean) {
-    quittingDelegate.value = z
+private fun writeQuitting(quittingDelegate: MutableState<Boolean>, value: Boolean) {
+    quittingDelegate.value = value
 }
 
 internal fun quitApp(
@@ -1229,7 +1227,7 @@ internal fun quitApp(
     instance: SingleInstance?,
     windowVisibleDelegate: MutableState<Boolean>,
     graphDelegate: MutableState<AppGraph?>,
-    thisApplication: ApplicationScope,
+    application: ApplicationScope,
 ) {
     // A second quit request returns here, so teardown and exitApplication run at most once.
     if (readQuitting(quittingDelegate)) return
@@ -1261,14 +1259,14 @@ internal fun quitApp(
         } catch (e: IOException) {
             rootLogger.fork("instance").log(Logger.Level.WARN, "instance release failed", e)
         }
-        thisApplication.exitApplication()
+        application.exitApplication()
     }
 }
 
 private fun readMiniOpen(miniOpenDelegate: State<Boolean>) = miniOpenDelegate.value
 
-internal fun writeMiniOpen(miniOpenDelegate: MutableState<Boolean>, z: Boolean) {
-    miniOpenDelegate.value = z
+internal fun writeMiniOpen(miniOpenDelegate: MutableState<Boolean>, value: Boolean) {
+    miniOpenDelegate.value = value
 }
 
 private fun readMiniAnchor(miniAnchorDelegate: State<Point?>) = miniAnchorDelegate.value
@@ -1279,8 +1277,8 @@ private fun writeMiniAnchor(miniAnchorDelegate: MutableState<Point?>, point: Poi
 
 internal fun readQueueNotEmpty(queueNotEmptyDelegate: State<Boolean>) = queueNotEmptyDelegate.value
 
-internal fun writeQueueNotEmpty(queueNotEmptyDelegate: MutableState<Boolean>, z: Boolean) {
-    queueNotEmptyDelegate.value = z
+internal fun writeQueueNotEmpty(queueNotEmptyDelegate: MutableState<Boolean>, value: Boolean) {
+    queueNotEmptyDelegate.value = value
 }
 
 private fun stopInstanceListening(instance: SingleInstance?) {
@@ -1346,7 +1344,7 @@ private fun setupFrameEffect(
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     frame.setHost(window.window)
-    mainWindow = window.window as Frame
+    mainWindow = window.window
     // The native fullscreen hooks are set up only when media loading did not fail.
     if (mediaFailure == null) {
         FileAvNative.setOnFullScreen { on -> notifyNativeFullscreen(frame, on) }
@@ -1743,7 +1741,7 @@ private fun buildGraphPlayerSurface(
 ) = DesktopPlayerSurface(windowResizing, player.status, modifier)
 
 // Shows each frame image on the video panel.
-private val wireVideoOnceLambda: (BufferedImage?) -> Unit = { image ->
+private val showOnVideoPanel: (BufferedImage?) -> Unit = { image ->
     videoPanel.setImage(image)
 }
 
@@ -1755,9 +1753,9 @@ private fun desktopPlayerSurfaceResize(density: Density, size: IntSize) {
         else -> {
             videoSurface.setSize(size.width, size.height)
             // Pixels to dp. For example, 1920 x 1080 at density 2 gives a viewport of 960 x 540.
-            val dp = size.width / density.density
-            val dp1 = size.height / density.density
-            Pair(dp.roundToInt(), dp1.roundToInt()).also { viewport ->
+            val widthDp = size.width / density.density
+            val heightDp = size.height / density.density
+            Pair(widthDp.roundToInt(), heightDp.roundToInt()).also { viewport ->
                 mseViewport = viewport
                 mseViewportPlayer?.setViewport(viewport.first, viewport.second)
             }
@@ -2086,9 +2084,9 @@ suspend fun buildGraph(
         mediaResolver = mediaStoreLookup(mediaStoreRepository),
         isNetworkUrl = { uri -> isYoutubeUri(uri) },
         recorder = historyAction(),
-        toggleFavorite = sessionAction(mediaStoreRepository),
+        toggleFavorite = toggleFavoriteAction(mediaStoreRepository),
         playlistToggle = playlistAction(),
-        toggleKeepOffline = shareAction(),
+        toggleKeepOffline = toggleKeepOfflineAction(),
         fileManagerRevealLabel = fileManagerRevealLabel(),
         fileRenaming = DesktopFileRenaming,
         versionDetail = "1.4.1 · ${desktopArch()}",
@@ -2130,9 +2128,8 @@ suspend fun buildGraph(
 @Composable
 private fun shortcutsHelpContent(
   shortcutsHelpOpenDelegate: MutableState<Boolean>,
-): Unit {
+) {
   ShortcutsHelpDialog({ writeShortcutsHelpOpen(shortcutsHelpOpenDelegate, false) })
-  return Unit
 }
 
 /** Pin button that toggles the window's always-on-top state. */
@@ -2142,7 +2139,7 @@ private fun alwaysOnTopAction(
   darkBar: Boolean,
   alwaysOnTopDelegate: MutableState<Boolean>,
   modifier: Modifier,
-): Unit {
+) {
   val usePin = readAlwaysOnTop(alwaysOnTopDelegate)
   val imageVector = (if (usePin) Icons.Filled.PushPin else Icons.Outlined.PushPin)
   val description = stringResource(Res.string.cd_always_on_top)
@@ -2155,7 +2152,6 @@ private fun alwaysOnTopAction(
   ActionIcon(imageVector, description, modifier, 14.dp, 28.dp, tint) {
     writeAlwaysOnTop(alwaysOnTopDelegate, readAlwaysOnTop(alwaysOnTopDelegate).not())
   }
-  return Unit
 }
 
 /** Keeps the video underlay owned by and stacked just behind this window. */
@@ -2166,7 +2162,6 @@ private fun windowStackEffect(
   // A press on the overlay restacks the underlay just behind this window again.
   VideoOverlayNative.setOnOverlayPress({
     videoUnderlay.orderJustBehind(windowScope.window)
-    Unit
   })
   videoUnderlay.ownerWindow = windowScope.window
   val listener = WindowActivationListener(windowScope)
@@ -2196,21 +2191,19 @@ private fun windowResizeEffect(
 @Composable
 private fun bootErrorContent(
   bootErrorDelegate: MutableState<String?>,
-): Unit {
+) {
   val bootError = readBootError(bootErrorDelegate)
   // Called only from the branch that found a non-null error, so the message never reads "null".
   Text(startupFailedMessage(bootError.toString()), color = MaterialTheme.colorScheme.error)
-  return Unit
 }
 
 @Composable
 private fun bootProblemContent(
   bootProblemDelegate: MutableState<NativeLoadProblem?>,
-): Unit {
+) {
   val problem = readBootProblem(bootProblemDelegate)
   // Called only from the branch that found a problem set.
   AppUnavailableMessage(problem!!)
-  return Unit
 }
 
 private fun onCookiesUnlocked(
@@ -2224,7 +2217,7 @@ private fun onCookiesUnlocked(
   bootErrorDelegate: MutableState<String?>,
   bootProblemDelegate: MutableState<NativeLoadProblem?>,
   session: CookieSession,
-): Unit {
+) {
   // Clearing the lock first removes the unlock screen, so the blank background shows until the
   // launched boot sets a graph, error or problem.
   writeLockedCookies(lockedCookiesDelegate, null)
@@ -2240,17 +2233,15 @@ private fun onCookiesUnlocked(
       bootProblemDelegate
     )
   }
-  return Unit
 }
 
 @Composable
 private fun appContent(
   graphDelegate: MutableState<AppGraph?>,
-): Unit {
+) {
   val graph = readGraph(graphDelegate)
   // Reached only from the last branch, after the null-graph branch was ruled out.
   App(graph!!, null)
-  return Unit
 }
 
 @Composable
@@ -2264,7 +2255,7 @@ private fun bootContent(
   bootProblemDelegate: MutableState<NativeLoadProblem?>,
   graphDelegate: MutableState<AppGraph?>,
   lockedCookiesDelegate: MutableState<CookieStoreOpen.Locked?>,
-): Unit {
+) {
   // Order matters: a boot error outranks a native-load problem, and both replace the app even
   // after a graph exists.
   when {
@@ -2291,7 +2282,6 @@ private fun bootContent(
           bootProblemDelegate,
           it,
         )
-        Unit
       })
     }
     // With no graph and no lock, a plain background fills the window while boot runs.
@@ -2300,7 +2290,6 @@ private fun bootContent(
       appContent(graphDelegate)
     }
   }
-  return Unit
 }
 
 /**
@@ -2312,7 +2301,7 @@ private fun FrameWindowScope.windowContent(
     frame: DesktopFrame,
     instance: SingleInstance?,
     quitScope: CoroutineScope,
-    thisApplication: ApplicationScope,
+    application: ApplicationScope,
     settings: AppStoreSettings,
     graphDelegate: MutableState<AppGraph?>,
     windowVisibleDelegate: MutableState<Boolean>,
@@ -2343,7 +2332,7 @@ private fun FrameWindowScope.windowContent(
     }
 
     // With a non-empty queue, closing only hides the window; with nothing queued, the app quits.
-    val onCloseRequest = remember(frame, instance, quitScope, thisApplication) {
+    val onCloseRequest = remember(frame, instance, quitScope, application) {
         {
             val g = graphDelegate.value
             // A null graph counts as an empty queue, so closing before the graph exists quits
@@ -2351,7 +2340,7 @@ private fun FrameWindowScope.windowContent(
             val hasQueue = g?.player?.queue?.value?.items?.isNotEmpty() == true
             // Hiding keeps the graph and player alive; quit receives every delegate it may need to
             // reset.
-            if (hasQueue) windowVisibleDelegate.value = false else quitApp(frame, quitScope, quittingDelegate, instance, windowVisibleDelegate, graphDelegate, thisApplication)
+            if (hasQueue) windowVisibleDelegate.value = false else quitApp(frame, quitScope, quittingDelegate, instance, windowVisibleDelegate, graphDelegate, application)
         }
     }
 

@@ -18,8 +18,8 @@ class GraphActionsTest {
         val item = checkNotNull(mediaStoreLookup(store)(uri.toString()))
         assertEquals(listOf(item), mediaStoreSearch(store)("alp"))
 
-        sessionAction(store)(item)
-        shareAction()(store, item)
+        toggleFavoriteAction(store)(item)
+        toggleKeepOfflineAction()(store, item)
         val flagged = checkNotNull(store.item(uri))
         assertTrue(flagged.favorite && flagged.keepOffline)
 
