@@ -114,14 +114,14 @@ fun <T> openDatabase(
         open(file)
     }
 
-// Codes primaires SQLite : SQLITE_CORRUPT (11) et SQLITE_NOTADB (26).
+// SQLite primary codes: SQLITE_CORRUPT (11) and SQLITE_NOTADB (26).
 private fun isCorruption(throwable: Throwable): Boolean =
     generateSequence(throwable) { it.cause }
         .take(MAX_CAUSE_DEPTH)
         .filterIsInstance<SQLException>()
         .any { (it.errorCode and PRIMARY_CODE_MASK) == 11 || (it.errorCode and PRIMARY_CODE_MASK) == 26 }
 
-// Les fichiers WAL/SHM/journal sont deplaces avec la base.
+// The WAL/SHM/journal files move with the database.
 @Throws(IOException::class)
 private fun moveDatabase(
     file: Path,
@@ -136,7 +136,7 @@ private fun moveDatabase(
                 aside.resolveSibling("${aside.fileName}$suffix"),
             )
         } catch (_: NoSuchFileException) {
-            // le sidecar n'existe pas forcement
+            // a sidecar need not exist
         }
     }
     Files.move(file, aside)
@@ -187,7 +187,7 @@ private const val MAX_SYMLINK_DEPTH = 16
 /**
  * Bounds the cause walk even when causes form a cycle.
  */
-private const val MAX_CAUSE_DEPTH = 32
+internal const val MAX_CAUSE_DEPTH = 32
 /**
  * Extended SQLite result codes carry the primary code in the low byte, e.g. 267 & 0xFF = 11.
  */

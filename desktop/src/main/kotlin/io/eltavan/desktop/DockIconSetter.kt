@@ -9,8 +9,8 @@ import java.awt.Taskbar
 import kmpcommon.log.Logger
 
 /**
- * Setzt das App-Icon in Dock bzw. Taskbar, sofern die Plattform das
- * unterstützt. Fehler werden nur geloggt.
+ * Sets the app icon in the Dock or taskbar where the platform supports it.
+ * Failures are only logged.
  */
 internal suspend fun setDockIcon(dockTile: Painter) {
     // Catching Throwable means no failure here, including errors from AWT or the image conversion,
@@ -21,7 +21,7 @@ internal suspend fun setDockIcon(dockTile: Painter) {
         if (!Taskbar.isTaskbarSupported()) return
         val taskbar = Taskbar.getTaskbar()
         if (!taskbar.isSupported(Taskbar.Feature.ICON_IMAGE)) return
-        // 192 × 5.3333335 ≈ 1024 px Kantenlänge.
+        // 192 × 5.3333335 ≈ 1024 px per side.
         val size = Size(192f, 192f)
         taskbar.iconImage = dockTile.toAwtImage(Density(5.3333335f), LayoutDirection.Ltr, size)
     } catch (e: Throwable) {

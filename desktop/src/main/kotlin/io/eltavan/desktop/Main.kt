@@ -1979,7 +1979,7 @@ suspend fun buildGraph(
 
     // Starts empty and is handed to both the player and the download service, so both work through
     // the same reference.
-    val ytPlaybackRunner = Ref.ObjectRef<YtEngine?>()
+    val ytEngine = Ref.ObjectRef<YtEngine?>()
 
     // The player is built on the Main dispatcher.
     val player = withContext(Dispatchers.Main) {
@@ -1996,7 +1996,7 @@ suspend fun buildGraph(
             dataDir = dataDir,
             runningBundles = runningBundles,
             backgroundScope = remoteConfigScope,
-            ytEngine = ytPlaybackRunner,
+            ytEngine = ytEngine,
         )
     }
 
@@ -2021,7 +2021,7 @@ suspend fun buildGraph(
             playerCache = playerCache,
             mediaStore = mediaStoreRepository,
             cookies = cookies,
-            ytEngine = ytPlaybackRunner,
+            ytEngine = ytEngine,
             mediaProblem = mediaProblem,
             player = player,
             settings = settings,

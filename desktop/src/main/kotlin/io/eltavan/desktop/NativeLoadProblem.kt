@@ -45,9 +45,9 @@ private val MISSING_MARKERS = listOf(
  * system messages that mean an application-control policy blocked the file.
  */
 fun classifyNativeLoadFailure(error: Throwable, component: NativeComponent, policyMessages: List<String>): NativeLoadProblem? {
-    val linkage = generateSequence(error) { it.cause }.take(32).filterIsInstance<LinkageError>().firstOrNull() ?: return null
+    val linkage = generateSequence(error) { it.cause }.take(MAX_CAUSE_DEPTH).filterIsInstance<LinkageError>().firstOrNull() ?: return null
     // The whole chain's text, since the loader's reason often sits in a cause.
-    val text = generateSequence<Throwable>(linkage) { it.cause }.take(32).mapNotNull { it.message }.joinToString(" | ")
+    val text = generateSequence<Throwable>(linkage) { it.cause }.take(MAX_CAUSE_DEPTH).mapNotNull { it.message }.joinToString(" | ")
     val lower = text.lowercase()
     val kind = when {
         policyMessages.any { it.isNotBlank() && lower.contains(it.trim().lowercase()) } -> NativeLoadProblem.Kind.BlockedByPolicy

@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
 import okio.Path.Companion.toPath
 
 /**
- * Lokaler Decoder (FFmpeg) + MSE-Web-Player; der Web-Player wird zusätzlich
- * in [ytEngine] abgelegt.
+ * The local decoder (FFmpeg) and the MSE web player; the web player is also
+ * put into [ytEngine].
  */
 internal suspend fun buildPlayer(
     surface: LocalVideoSurface,
@@ -67,7 +67,7 @@ internal suspend fun buildPlayer(
                 mseSurface = mseSurface,
                 engines = engines,
                 mediaProxy = mediaProxy,
-                // player-js wird unter <dataDir>/player-js abgelegt.
+                // player-js is kept under <dataDir>/player-js.
                 playerJsSource = playerJsSource(
                     httpClient = http.engine,
                     configProvider = object : JsConfigProvider {
@@ -81,7 +81,7 @@ internal suspend fun buildPlayer(
                                 SignedBundleRef(it.version, it.url, it.signature)
                             }
                     },
-                    // Öffentlicher Schlüssel (SPKI, Base64) zur Prüfung der Bundle-Signatur.
+                    // The public key (SPKI, Base64) that checks the bundle signature.
                     publicKeySpki = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEv0sQkLzA9McvU4C7dB5gn4rf/sKhppk+rHnHMKK9k6NolyaP95e2QaE8OKX4gXyNBaMsVxxsmPShSKMCO7NQrA==",
                     fileSystem = okio.FileSystem.SYSTEM,
                     baseDir = java.io.File(dataDir, "player-js").absolutePath.toPath(),

@@ -12,14 +12,14 @@ import okio.FileSystem
 import okio.Path.Companion.toPath
 
 /**
- * Persistenter Player-Cache unter `<dataDir>/player-cache`. Eine Datenbank
- * (`cache-index.db`) trägt Blob-Index, Segment-Index und Statistik.
+ * The persistent player cache under `<dataDir>/player-cache`. One database
+ * (`cache-index.db`) holds the blob index, the segment index and the stats.
  */
 internal suspend fun createPlayerCache(dataDir: File): MediaCache {
     // mkdirs returns false when the directory already exists. The result is ignored, so an
     // existing cache directory is simply reused.
     val root = File(dataDir, "player-cache").also { it.mkdirs() }
-    // Ein gemeinsamer Treiber für alle drei Indizes.
+    // One shared driver for all three indices.
     val dbPath = File(root, "cache-index.db").absolutePath
     // The absolute path keeps the SQLite file location independent of the working directory.
     val driver: SqlDriver = jvmSegmentDatabaseDriver("jdbc:sqlite:$dbPath")
