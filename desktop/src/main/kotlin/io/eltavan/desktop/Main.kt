@@ -136,7 +136,6 @@ import io.eltavan.player.Player
 import io.eltavan.player.YtEngine
 import io.eltavan.player.mse.MsePlayer
 import io.eltavan.quickjs.QuickJsRuntime
-import io.eltavan.remoteconfig.ApiService
 import io.eltavan.remoteconfig.HttpApiService
 import io.eltavan.remoteconfig.PersistentCookieJar
 import io.eltavan.remoteconfig.RemoteConfig
@@ -1698,11 +1697,9 @@ private fun buildGraphSignIn(
     onComplete: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val signIn: ApiService? = null
     // Build both checks once per cookie jar and engine manager.
     val testCookies: suspend (List<SessionCookie>) -> Unit = remember(cookies) { { importCookies(cookies, it) } }
     val warmEngine: suspend () -> Boolean = remember(engines) { { checkYtLogin(engines) } }
-    val self: @Composable () -> Unit = {}
     // Only when the session can protect its cookies.
     val protect: (@Composable (() -> Unit) -> Unit)? = when {
         session.canProtect ->
@@ -1711,13 +1708,13 @@ private fun buildGraphSignIn(
         else -> null
     }
     CookieSignInScreen(
-        client = signIn,
+        client = null,
         testCookies = testCookies,
         installEngine = warmEngine,
         rootLogger = rootLogger,
         onComplete = onComplete,
         onBack = onBack,
-        openCookieGuide = self,
+        openCookieGuide = {},
         protect = protect,
         importPaste = ::importPaste,
         protectWithPassword = protectRef(session),
